@@ -91,7 +91,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private TextView trackTitleView;
-    private NowPlayingTask nowPlayingTask;
+    private AudioCacheInterface nowPlayingTask;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -478,7 +478,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -524,11 +524,11 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         dataChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         dataChanged = true;
                     } else {
                         dataChanged = false;
@@ -548,7 +548,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                         // When the cache service isn't bound, the request goes to
                         // AudioCacheService as a DELETE intent instead.
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -754,22 +754,22 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -958,9 +958,9 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                             // isNewHtml returns false for it.
                             if (isNewHtml(requestedItem.uri)) {
                                 pendingItem = requestedItem;
-                                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                                HtmlFetchTask shoutcastTask = new HtmlFetchTask(new LoaderTask.LoaderCallback() {
                                     @Override
-                                    public void onTrackInfoReady(ShoutcastInfo info) {
+                                    public void onLoaded(ShoutcastInfo info) {
                                         showTrackInfo(requestedItem, info);
                                     }
                                 });
@@ -971,14 +971,14 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             pendingItem = requestedItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            LoaderTask.LoaderCallback listener = new LoaderTask.LoaderCallback() {
                                 @Override
-                                public void onTrackInfoReady(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(requestedItem, info);
                                 }
                             };
                             if (requestedItem.isAsset()) {
-                                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                                AssetFetchTask assetTask = new AssetFetchTask(listener);
                                 loaderTask = assetTask;
                                 try {
                                     String fileName = requestedItem.uri;
@@ -1001,7 +1001,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                             } else {
-                                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                                AudioInfoTask urlTask = new AudioInfoTask(listener);
                                 loaderTask = urlTask;
                                 urlTask.execute(new String[]{requestedItem.uri});
                             }
@@ -1649,8 +1649,8 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getAppPreferences() {
@@ -1804,7 +1804,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         // If the item has not been created yet, save the request so it can be
         // handled later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1816,7 +1816,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -2209,7 +2209,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                 null, this, Audio45167_PlaylistManager.class);
         intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
                 "Audio45167_playlist.json");
-        Audio45167_PlaylistManager.setPlaylist(playlist);
+        Audio45167_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2283,7 +2283,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio45167_PlaylistManager.setPlaylist(builder.build());
+        Audio45167_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio45167_track_files);
         intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.PlaylistManager.extra.TITLES_RES_ID",
@@ -2366,7 +2366,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileValid(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private static boolean isSeekBarDebugEnabled() {
@@ -2391,7 +2391,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
      */
     private AudioItem pendingItem;
 
-    private TrackInfoTask loaderTask;
+    private LoaderTask loaderTask;
     private boolean showingTrackInfo;
 
     /**
@@ -2711,39 +2711,39 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isStreamingItem = item.isSameAs(streamingItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record that claims a file is cleared when offline use isn't
                                 // allowed or the file is gone.
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.cached) {
                                     if (!(offlineAllowed && activity.isCachedFileValid(cacheItem.fileName))) {
                                         // The file is gone, so clear it.
-                                        activity.cacheService.setHasFile(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         cachePolicyChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED record without a file gets the flag if the file
                                     // is valid; otherwise it falls back to NONE.
                                     if (offlineAllowed && activity.isCachedFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setHasFile(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     cachePolicyChanged = true;
                                 }
 
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.Status cacheItemState = cacheItem.status;
                                 // A queued download resumes only while streaming is allowed and
                                 // the item is downloadable and not live.
-                                if (streamingAllowed && cacheItemState == CacheItem.State.QUEUED) {
+                                if (streamingAllowed && cacheItemState == CacheItem.Status.QUEUED) {
                                     // Resume the queued download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING ||
-                                        cacheItemState == CacheItem.State.STREAMING) && (!isPlaying || !isStreamingItem)) {
+                                } else if ((cacheItemState == CacheItem.Status.PLAYING ||
+                                        cacheItemState == CacheItem.Status.STREAMING) && (!isPlaying || !isStreamingItem)) {
                                     // Marked as playing, but isn't the track playing now.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     cachePolicyChanged = true;
                                 }
                             }
@@ -2751,17 +2751,17 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. In any other player state it is
                             // left alone.
                             if (isPlaying && isStreamingItem) {
-                                CacheItem.State cacheState;
+                                CacheItem.Status cacheState;
                                 if (activity.playerService.isPlaying()) {
                                     cacheState = activity.playerService.isStreaming() ?
-                                            CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                            CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 } else {
                                     if (!activity.playerService.isPaused()) {
                                         continue;
                                     }
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, cacheState);
+                                activity.cacheService.setItemStatus(uri, cacheState);
                                 cachePolicyChanged = true;
                             }
                         }
@@ -2775,21 +2775,21 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.hasFile) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (offlineAllowed && activity.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setHasFile(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineAllowed && activity.isCachedFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setHasFile(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 cachePolicyChanged = true;

@@ -198,7 +198,7 @@ public class Audio45167_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // Set the playlist as the one in play
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException e) {

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio45179 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -136,11 +136,11 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through its service field. The checks below allow for
             // a null service.
-            Audio45179.this.audioService = (AudioService)((AudioServiceBinder) binder).service.get();
+            Audio45179.this.audioService = (AudioService)((AudioServiceBinder) binder).serviceReference.get();
             Audio45179.this.serviceBound = true;
             Audio45179.this.refreshPlaybackUi();
             // A service found paused on this playlist starts the blinking time again.
-            if (Audio45179.this.audioService != null && Audio45179.this.isPlayingCurrentPlaylist() && Audio45179.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio45179.this.blinkTimer != null) {
+            if (Audio45179.this.audioService != null && Audio45179.this.isPlayingCurrentPlaylist() && Audio45179.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio45179.this.blinkTimer != null) {
                 Audio45179.this.blinkTimer.start();
             }
 
@@ -151,10 +151,10 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     // local one, so both sides share the current index and shuffle order. A
                     // different, non-empty playlist in the service is left playing, and nothing is
                     // handed over.
-                    if(Audio45179.this.playlist.isSameAs(playlist)) {
+                    if(Audio45179.this.playlist.isSame(playlist)) {
                         Audio45179.this.playlist = playlist;
-                        Audio45179.this.audioService.errorCount = 0;
-                        Audio45179.this.audioService.setResumeRequested(false);
+                        Audio45179.this.audioService.startPosition = 0;
+                        Audio45179.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio45179.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -164,8 +164,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     // A service with no playlist, or an empty one, gets this screen's list, with
                     // the error count and resume request reset.
                     Audio45179.this.audioService.setPlaylist(Audio45179.this.playlist);
-                    Audio45179.this.audioService.errorCount = 0;
-                    Audio45179.this.audioService.setResumeRequested(false);
+                    Audio45179.this.audioService.startPosition = 0;
+                    Audio45179.this.audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack from the launching intent wins over a pending refresh. Both flags
@@ -194,7 +194,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio45179.this.cacheService = (AudioCacheService)((AudioServiceBinder) binder).service.get();
+            Audio45179.this.cacheService = (AudioCacheService)((AudioServiceBinder) binder).serviceReference.get();
             Audio45179.this.cacheServiceBound = true;
             // The cache's current file is set before Audio45179_cache.dat is merged into it.
             Audio45179.this.cacheService.setCurrentFile("audio_cache.dat");
@@ -238,7 +238,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             if(Audio45179.this.audioService != null) {
                 if(Audio45179.this.seekBar != null) {
                     int lastPosition;
-                    if((lastPosition = Audio45179.this.audioService.getPosition()) != -1) {
+                    if((lastPosition = Audio45179.this.audioService.getCurrentPosition()) != -1) {
                         Audio45179.this.seekBar.setProgress(lastPosition);
                         Audio45179.this.setCurrentTimeText(TimeFormat.format(lastPosition));
                     } else {
@@ -294,7 +294,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 text = text + ")";
             }
 
-            if(item.hasWebUri()) {
+            if(item.hasShareableUri()) {
                 if(text.length() > 0) {
                     text = text + " ";
                 }
@@ -394,13 +394,13 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         // no info.
         if(info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if(info.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+            if(info.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            trackInfo = this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            trackInfo = this.getString(info.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
             trackInfo = "";
@@ -417,7 +417,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * Clears the fetch state at once. A later handler message then swaps the progress dialog (3)
      * for the info dialog (2), and resets the scroll so new info starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(handler != null) {
@@ -434,6 +434,16 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             });
         }
 
+    }
+
+    // SHELL (issue 4): to be worked out from their names and showTrackInfo.
+    void clearCancelTask() {
+    }
+
+    void refreshTrackDetails() {
+    }
+
+    void clearTrackInfo() {
     }
 
     /**
@@ -480,7 +490,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             audioServicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when its order differs from the local one, so a
             // shared instance shuffled above is not shuffled a second time.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.isEquivalent(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -519,7 +529,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -561,7 +571,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
     // Both buttons share the listener, which tells them apart by the button id
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, confirmListener).b(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -649,12 +659,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // When the service list is not the one shown so far, the playing track's index
                 // must be carried over to the new list. An identical list keeps its index as it
                 // is.
-                if(!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSame(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // the new list is not handed over.
                         return;
@@ -670,7 +680,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -686,11 +696,11 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied even for identical lists, so the new playlist
                 // reports what the service is doing.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -720,18 +730,18 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int swatchColor) {
         int darkColor;
         if(swatchColor == -1) {
-            darkColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            darkColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(darkColor != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, darkColor));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, darkColor));
             }
         } else {
             this.accentColor = swatchColor;
         }
 
         this.iconColor = this.accentColor;
-        darkColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        darkColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(darkColor != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, darkColor), this.accentColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, darkColor), this.accentColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -842,8 +852,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         AudioItem playlistItem = adapter != null?(AudioItem)adapter.getItem(position):null;
         if(playlistItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -930,7 +940,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         builder.refreshPolicy = Playlist.RefreshPolicy.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
         builder.repeatMode = this.getEffectiveRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Playlist pl = builder.build();
         Audio45179_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.PlaylistManager.extra.FILES_RES_ID", R.array.Audio45179_track_files);
@@ -969,7 +979,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 // either way.
                 if(this.autoPlayTrack >= 0) {
                     newPosition = this.autoPlayTrack;
-                    playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playingCurrentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playingCurrentPlaylist) {
                         this.playTrack(newPosition);
                     }
@@ -978,7 +988,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     this.pendingRefresh = false;
                 } else if(this.pendingRefresh) {
                     newPosition = 0;
-                    playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playingCurrentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playingCurrentPlaylist) {
                         this.playTrack(newPosition);
                     }
@@ -1102,7 +1112,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -1141,7 +1151,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean waiting = true;
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             waiting = false;
         }
 
@@ -1150,7 +1160,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1166,7 +1176,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown or
                     // it reads no-track, so an error message already shown stays.
@@ -1174,7 +1184,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int lastPosition = this.audioService.getPosition();
+                    int lastPosition = this.audioService.getCurrentPosition();
                     String posStr;
                     if(lastPosition != -1) {
                         this.seekBar.setProgress(lastPosition);
@@ -1271,7 +1281,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if(index >= 0) {
             this.playTrack(index);
@@ -1341,7 +1351,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1380,7 +1390,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Without a playlist, the play request asks for track 0.
                     int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
@@ -1405,7 +1415,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // just the local cursor moves and the list redraws.
                 if(this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1519,7 +1529,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             if(audioItem != null) {
                                 String subject = this.buildNowPlayingText(audioItem);
                                 if(subject.length() == 0) {
-                                    subject = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.iconResId)});
+                                    subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.iconResId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1560,7 +1570,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if(this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if(audioItem != null && audioItem.isCacheable()) {
+                        if(audioItem != null && audioItem.isDownloadable()) {
                             if(audioItem.type.isLiveStream()) {
                                 break;
                             }
@@ -1568,7 +1578,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an equal intent under a reused code would return the
                             // existing PendingIntent instead of a new one.
-                            playlistIndex = IdGenerator.next();
+                            playlistIndex = Helper.newRequestCode();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1584,7 +1594,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Intent loadIntent = Audio45179_PlaylistManager.createLoadIntent(this, "Audio45179_playlist.json");
-                            PendingIntent pluginIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent pluginIntent = PendingIntent.getService(this, Helper.newRequestCode(), loadIntent, 0);
                             autoPlayIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.PLAYLIST_LOAD_INTENT", pluginIntent);
                             PendingIntent autoPlayPending = PendingIntent.getService(this, playlistIndex, autoPlayIntent, 0);
                             // Without a PendingIntent the download is not started.
@@ -1614,7 +1624,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if(audioItem != null && audioItem.isCacheable()) {
+                        if(audioItem != null && audioItem.isDownloadable()) {
                             if(audioItem.type.isLiveStream()) {
                                 break;
                             }
@@ -1652,17 +1662,17 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeRequested(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeRequested(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1673,17 +1683,17 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         // On the playing row the track is also rewound to 0. Any row has its
                         // cached size reset to 0 when the cache service is bound. The list redraws
                         // only if something changed.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumeRequested(false);
+                        if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             changed = true;
                             if(this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.getUri(index), 0);
+                                this.cacheService.setItemSize(this.playlist.getItemUri(index), 0);
                             }
                         } else if(this.cacheService != null) {
                             changed = true;
-                            this.cacheService.setItemSize(this.playlist.getUri(index), 0);
+                            this.cacheService.setItemSize(this.playlist.getItemUri(index), 0);
                         }
 
                         if(changed) {
@@ -1704,7 +1714,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                 deleteIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.FROM_URI", selectedItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.delete(selectedItem.uri);
+                                this.cacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -1772,7 +1782,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.iconResId == -1) {
-            this.iconResId = ResourceHelper.getIconResId(this);
+            this.iconResId = AppInfo.getThemeId(this);
         }
 
         // True when the info dialog was open or a fetch was in progress before recreation. It
@@ -1834,11 +1844,11 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 // the same id the manager uses.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio45179/playlist_1";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio45179_track_files, R.array.Audio45179_track_titles, R.array.Audio45179_track_descriptions, R.array.Audio45179_track_types);
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio45179_track_files, R.array.Audio45179_track_titles, R.array.Audio45179_track_descriptions, R.array.Audio45179_track_types);
                 resourceBuilder.refreshPolicy = Playlist.RefreshPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = this.getEffectiveRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateAdapter();
             }
@@ -1857,7 +1867,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         View contentAdLayout = this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd();
+        AdLoader.load();
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -1876,7 +1886,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             // fetched.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio45179.this.showingTrackInfo = false;
@@ -1886,7 +1896,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         Audio45179.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1952,7 +1962,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View contentAdLayout = this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd();
+        AdLoader.load();
     }
 
     @Override
@@ -2010,14 +2020,14 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred, but the no-track string is never
                 // shared. Without a prepared service the playlist's current item is used, and the
                 // app label is the last resort.
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.isTrackLoaded()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasWebUri()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2030,7 +2040,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.iconResId)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.iconResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2265,7 +2275,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                     Audio45179.this.removeDialog(3);
                                 }
 
-                                if(info != null && info.online != 0) {
+                                if(info != null && info.serverStatus != 0) {
                                     Audio45179.this.showTrackInfo(item, info);
                                 } else {
                                     // Offline or missing info marks this uri as failed, which
@@ -2435,7 +2445,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // Only expandable playlists are reloaded when the screen comes back.
         if(this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.reload();
             // An expanded list is expanded again. A saved one is reloaded with a max age of one
             // day.
             PlaylistStatus status = Audio45179_PlaylistManager.readStatus(this);
@@ -2635,10 +2645,10 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if(this.audio.playlist != null && this.audio.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkPolicy.isOfflineAllowed();
+                boolean queueEnabled = NetworkPolicy.isStreamingAllowed();
                 if(this.audio.audioService != null) {
-                    boolean playingThisPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.audio.playlist.isSame(this.audio.audioService.getPlaylist());
                     // With another playlist playing, rows are compared against AudioItem.empty().
                     // The play-state updates below also require playingThisPlaylist.
                     AudioItem item = playingThisPlaylist?this.audio.audioService.getCurrentItem():AudioItem.empty();
@@ -2650,7 +2660,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         AudioItem cacheItem = this.audio.playlist.getItem(i);
                         if(cacheItem != null) {
                             String cst = cacheItem.uri;
-                            boolean isCurrentItem = cacheItem.matches(item);
+                            boolean isCurrentItem = cacheItem.isSameAs(item);
                             if(this.audio.cacheService.hasItem(cst)) {
                                 CacheItem entry = this.audio.cacheService.getItem(cst);
                                 boolean itemIsComplete;
@@ -2683,7 +2693,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                 // Queued rows resume downloading only while queueing is enabled,
                                 // and never for live streams or items that cannot be cached.
                                 if(queueEnabled && entryStatus == CacheItem.Status.QUEUED) {
-                                    if(cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                                    if(cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         this.audio.cacheService.download(cacheItem.uri);
                                     }
                                 } else if((entryStatus == CacheItem.Status.PLAYING || entryStatus == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2793,7 +2803,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             if(equals) {
                 // Playback is handed over only when the service exists and is either empty or
                 // already on this playlist. The check runs before this.playlist is replaced.
-                if(Audio45179.this.audioService == null || Audio45179.this.audioService.getPlaylist() != null && !Audio45179.this.audioService.getPlaylist().isSameAs(Audio45179.this.playlist)) {
+                if(Audio45179.this.audioService == null || Audio45179.this.audioService.getPlaylist() != null && !Audio45179.this.audioService.getPlaylist().isSame(Audio45179.this.playlist)) {
                     startPlaying = false;
                 }
 
@@ -2815,11 +2825,11 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     Audio45179.this.savePlaylist();
                     if(startPlaying) {
                         Audio45179.this.audioService.setPlaylist(Audio45179.this.playlist);
-                        Audio45179.this.audioService.errorCount = 0;
+                        Audio45179.this.audioService.startPosition = 0;
                     }
 
                     Audio45179.this.refreshPlaybackUi();
-                    if(Audio45179.this.audioService != null && Audio45179.this.isPlayingCurrentPlaylist() && Audio45179.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio45179.this.blinkTimer != null) {
+                    if(Audio45179.this.audioService != null && Audio45179.this.isPlayingCurrentPlaylist() && Audio45179.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio45179.this.blinkTimer != null) {
                         Audio45179.this.blinkTimer.start();
                     }
                 }
@@ -2828,7 +2838,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 // instead.
                 Audio45179.this.expandPlaylist();
             } else if("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Audio45179.this.audioService == null || Audio45179.this.audioService.getPlaylist() != null && !Audio45179.this.audioService.getPlaylist().isSameAs(Audio45179.this.playlist)) {
+                if(Audio45179.this.audioService == null || Audio45179.this.audioService.getPlaylist() != null && !Audio45179.this.audioService.getPlaylist().isSame(Audio45179.this.playlist)) {
                     startPlaying = false;
                 }
 
@@ -2844,7 +2854,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     Audio45179.this.updateShuffleAndRepeat();
                     if(startPlaying) {
                         Audio45179.this.audioService.setPlaylist(Audio45179.this.playlist);
-                        Audio45179.this.audioService.errorCount = 0;
+                        Audio45179.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2958,7 +2968,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     // blanks the title, unless the title already reads no-track.
                     if(stagedText == null || stagedText.length() == 0) {
                         stagedText = Audio45179.this.getString(R.string.no_track);
-                    } else if(Audio45179.this.audioService != null && Audio45179.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio45179.this.statusText != null && !Audio45179.this.statusText.equals(Audio45179.this.getString(R.string.no_track))) {
+                    } else if(Audio45179.this.audioService != null && Audio45179.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio45179.this.statusText != null && !Audio45179.this.statusText.equals(Audio45179.this.getString(R.string.no_track))) {
                         stagedText = "";
                     }
 

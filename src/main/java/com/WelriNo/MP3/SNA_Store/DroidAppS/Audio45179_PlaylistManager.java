@@ -107,15 +107,15 @@ public class Audio45179_PlaylistManager extends IntentService {
         // read timestamp and playlist details from file
         try {
             long timeAtLoad = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // On a cancelled or failed read this returns null without changing the status, which
             // stays LOADING.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 return playlist;
             } else {
                 // The age is measured from the time before reading, so the read time itself does
                 // not count toward the age.
-                long playlistAge = timeAtLoad - loader.timestamp;
+                long playlistAge = timeAtLoad - loader.timestampMillis;
 
                 // A max age of zero or less accepts a playlist of any age. Otherwise the age must
                 // fall between 0 and the max, inclusive. For example, with a one day max
@@ -123,7 +123,7 @@ public class Audio45179_PlaylistManager extends IntentService {
                 // than the load time gives a negative age and counts as stale.
                 if (maxAgeMillisecs <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
                     // loads new playlist
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -196,7 +196,7 @@ public class Audio45179_PlaylistManager extends IntentService {
             }
             try {
                 // save playlist to file
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // This returns so the error path below runs only when the write was skipped or
@@ -322,12 +322,12 @@ public class Audio45179_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any tasks
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isStarted() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }

@@ -1,0 +1,27 @@
+package com.WelriNo.MP3.SNA_Store.DroidAppS;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+/**
+ * Reads the app's own theme and name.
+ */
+final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /** The theme resource the manifest gives the application. */
+    static int getThemeId(final Context context) {
+        return context.getApplicationInfo().theme;
+    }
+
+    /**
+     * The application's label, as the launcher shows it. The theme id does not change the name;
+     * it is taken so callers can pass the one they resolved.
+     */
+    static String getAppName(final Context context, final int themeId) {
+        final ApplicationInfo info = context.getApplicationInfo();
+        return String.valueOf(info.loadLabel(context.getPackageManager()));
+    }
+}

@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Build step run by Maven in generate-sources (Maven cannot unpack AARs): expands the classes of
  * every AAR that copy-dependencies put under target/aars into target/classes (test-scope AARs into
- * target/test-classes), copies each AAR's res/, and runs Debian's aapt to make R and the resource
+ * target/test-libs, which surefire adds to the test class path), copies each AAR's res/, and runs Debian's aapt to make R and the resource
  * package that Robolectric reads. Usage: java build/PrepareAndroid.java TARGET_DIR
  */
 public class PrepareAndroid {
@@ -36,7 +36,7 @@ public class PrepareAndroid {
         File[] scopes = aars.toFile().listFiles();
         if (scopes != null) {
             for (File scope : scopes) {
-                Path out = target.resolve("test".equals(scope.getName()) ? "test-classes" : "classes");
+                Path out = target.resolve("test".equals(scope.getName()) ? "test-libs" : "classes");
                 File[] files = scope.listFiles();
                 if (files == null) {
                     continue;

@@ -7,10 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +31,10 @@ final class AppHost {
 
     /** The screens bind AudioService, the one service they bind. */
     AppHost() {
+        // The device's storage is mounted, and its media store takes file paths as it does for an
+        // app that targets API 28.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     }

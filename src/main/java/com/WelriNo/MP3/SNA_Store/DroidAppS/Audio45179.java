@@ -436,14 +436,23 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    // SHELL (issue 4): to be worked out from their names and showTrackInfo.
+    /**
+     * The fetch is over: forgets the task that cancelling the progress dialog would stop, and its
+     * item, so a recreated screen does not fetch again.
+     */
     void clearCancelTask() {
+        this.metadataTask = null;
+        this.pendingItem = null;
     }
 
+    /** New details start at the top of the info dialog, as in showTrackInfo. */
     void refreshTrackDetails() {
+        this.trackInfoScrollY = 0;
     }
 
+    /** Drops the info dialog shown for an earlier track, so the next one is built anew. */
     void clearTrackInfo() {
+        this.removeDialog(2);
     }
 
     /**
@@ -2317,7 +2326,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String assetFile = item.uri;
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
                             if(assetPath != null && !"".equals(assetPath)) {

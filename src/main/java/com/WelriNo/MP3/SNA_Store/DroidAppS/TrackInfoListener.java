@@ -1,6 +1,6 @@
 package com.WelriNo.MP3.SNA_Store.DroidAppS;
 
-/** SHELL. */
+/** Takes a track's details once they are read; null when there are none. */
 interface TrackInfoListener {
     void onTrackInfo(TrackInfo trackInfo);
 }

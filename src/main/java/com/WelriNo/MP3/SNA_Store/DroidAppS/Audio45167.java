@@ -961,6 +961,9 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                 HtmlFetchTask shoutcastTask = new HtmlFetchTask(new LoaderTask.LoaderCallback() {
                                     @Override
                                     public void onLoaded(ShoutcastInfo info) {
+                                        if (info == null || info.serverStatus == 0) {
+                                            lastBadHtml = requestedItem.uri;
+                                        }
                                         showTrackInfo(requestedItem, info);
                                     }
                                 });

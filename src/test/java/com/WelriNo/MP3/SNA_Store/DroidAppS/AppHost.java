@@ -11,7 +11,21 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.Channels;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +42,7 @@ final class AppHost {
 
     /** The screens bind AudioService, the one service they bind. */
     AppHost() {
+        playAudio();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     }
@@ -69,5 +84,89 @@ final class AppHost {
             }
         }
         throw new IllegalStateException("The app keeps starting services");
+    }
+
+    /**
+     * The audio device's part, for Robolectric's MediaPlayer: a file given by descriptor (an
+     * asset) plays as long as its Ogg data lasts; a web address plays while its server answers, a
+     * file for its length and a stream without end; what cannot be read cannot be opened.
+     */
+    private static void playAudio() {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(final FileDescriptor fd, final long offset) {
+                final String key = fd + "@" + offset;
+                try {
+                    final InputStream in =
+                            Channels.newInputStream(new FileInputStream(fd).getChannel().position(offset));
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key),
+                            new ShadowMediaPlayer.MediaInfo(oggMillis(in), 0));
+                } catch (IOException e) {
+                    // Not audio: no media info, so the player refuses it.
+                }
+                return key;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(final DataSource source) {
+                try {
+                    final Field uri = DataSource.class.getDeclaredField("dataSource");
+                    uri.setAccessible(true);
+                    final HttpURLConnection http =
+                            (HttpURLConnection) new URL((String) uri.get(source)).openConnection();
+                    http.setConnectTimeout(2000);
+                    http.setReadTimeout(2000);
+                    try {
+                        if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                            return null;
+                        }
+                        final int millis = http.getContentLength() < 0
+                                ? Integer.MAX_VALUE : oggMillis(http.getInputStream());
+                        return new ShadowMediaPlayer.MediaInfo(millis, 0);
+                    } finally {
+                        http.disconnect();
+                    }
+                } catch (IOException | ReflectiveOperationException e) {
+                    return null;
+                }
+            }
+        });
+    }
+
+    /** The length of Ogg Vorbis audio: its last granule position over its sample rate. */
+    private static int oggMillis(final InputStream in) throws IOException {
+        final DataInputStream data = new DataInputStream(in);
+        final byte[] header = new byte[27];
+        long rate = 0;
+        long granule = 0;
+        try {
+            do {
+                data.readFully(header);
+                if (header[0] != 'O' || header[1] != 'g' || header[2] != 'g' || header[3] != 'S') {
+                    throw new IOException("Not Ogg data");
+                }
+                granule = Math.max(granule,
+                        ByteBuffer.wrap(header, 6, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
+                final byte[] segments = new byte[header[26] & 0xff];
+                data.readFully(segments);
+                int size = 0;
+                for (byte segment : segments) {
+                    size += segment & 0xff;
+                }
+                final byte[] body = new byte[size];
+                data.readFully(body);
+                // The Vorbis identification header: type 1, "vorbis", version, channels, rate.
+                if (rate == 0 && size >= 16 && body[0] == 1) {
+                    rate = ByteBuffer.wrap(body, 12, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                }
+            } while ((header[5] & 4) == 0);
+        } catch (EOFException e) {
+            // Data without an end-of-stream page ends here.
+        }
+        if (rate <= 0) {
+            throw new IOException("No Vorbis audio");
+        }
+        return (int) (granule * 1000 / rate);
     }
 }

@@ -319,7 +319,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile Playlist.PlaylistLoader.LoaderState state = Playlist.PlaylistLoader.LoaderState.STARTED;
-        private volatile HttpURLConnection connection;
 
         Builder(final Context context) {
             appContext = context.getApplicationContext();
@@ -377,12 +376,9 @@ public class Playlist {
             return new Playlist(this, new ArrayList<AudioItem>(items));
         }
 
+        /** Stops the build: no entry is added after this, from another thread too. */
         void cancel() {
             state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-            final HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         boolean isCancelled() {
@@ -460,9 +456,8 @@ public class Playlist {
             return read(appContext.getAssets().open(assetPath));
         }
 
-        private String fetch(final String uri) throws IOException {
+        private static String fetch(final String uri) throws IOException {
             final HttpURLConnection http = (HttpURLConnection) new URL(uri).openConnection();
-            connection = http;
             try {
                 http.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
                 http.setReadTimeout(READ_TIMEOUT_MILLIS);
@@ -471,7 +466,6 @@ public class Playlist {
                 }
                 return read(http.getInputStream());
             } finally {
-                connection = null;
                 http.disconnect();
             }
         }

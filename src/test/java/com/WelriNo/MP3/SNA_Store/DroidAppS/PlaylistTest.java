@@ -103,7 +103,7 @@ public class PlaylistTest {
             final Playlist playlist = builder.addTracks(new String[]{base + "a.m3u", base + "b.m3u"},
                     new String[]{"First", "Second"}, new String[0], new String[]{"playlist", "playlist"}).build();
             assertTrue(builder.isCancelled());
-            assertEquals(2, playlist.size());
+            assertEquals("only the first list's tracks", 2, playlist.size());
             assertEquals(AudioItem.Type.STREAM, playlist.getItem(0).type);
             assertEquals("DJ", playlist.getItem(0).artist);
             assertEquals("Live", playlist.getItem(0).title);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -324,7 +323,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayFromTheScreenSendsThePlayIntentToAudioService() throws IOException {
+    public void downloadAndPlayFromTheScreenPlaysTheTrack() throws IOException {
         final String uri = url("/tracks/noise.ogg");
         final Playlist saved = new Playlist.Builder("Audio45179/playlist_1", "Sounds")
                 .addItem(new AudioItem(uri, "Noise", "", AudioItem.Type.FILE)).build();
@@ -335,20 +334,12 @@ public class CacheTest {
         final RoboMenuItem downloadAndPlay = new RoboMenuItem(0);
         downloadAndPlay.setGroupId(11);
         assertTrue(screen.onContextItemSelected(downloadAndPlay));
-        // Each started service is handed on as the system would, to see what reaches AudioService.
-        final Intent toCache = shadowOf(host.app).getNextStartedService();
-        assertEquals(PACKAGE + "AudioCache.action.DOWNLOAD", toCache.getAction());
-        cache().onStartCommand(toCache, 0, 1);
-        Robolectric.buildIntentService(FileDownloader.class, shadowOf(host.app).getNextStartedService())
-                .create().handleIntent().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
+
         assertArrayEquals(audio, Files.readAllBytes(new File(cache().getItemPath(uri)).toPath()));
-        final Intent play = shadowOf(host.app).getNextStartedService();
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(PACKAGE + "audio.action.PLAY", play.getAction());
-        assertEquals(0, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
-        assertEquals("Audio45179/playlist_1", play.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertNotNull(play.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+        final AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals(uri, player.getCurrentItem().uri);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -171,5 +175,66 @@ public class PlaybackTest {
         tapRow(sounds, 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("Unable to play Gone", text(sounds, R.id.track_title));
+    }
+
+    private void context(final Activity activity, final int group, final int row) {
+        final RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.run();
+    }
+
+    private String shared(final Activity activity) {
+        final Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void rowActionsPlayRewindPauseAndStop() {
+        final Activity tones = open(Audio45167.class);
+        context(tones, 14, 1);
+        assertEquals("High Tone", text(tones, R.id.track_title));
+        play(1500);
+        context(tones, 18, 1);
+        assertTrue(service.getCurrentPosition() < 1000);
+        context(tones, 16, 0);
+        assertEquals("only the current row pauses", AudioService.PlaybackState.Playing, service.getPlaybackState());
+        context(tones, 16, 1);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        context(tones, 17, 1);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void modeButtonsAnnounceSaveAndCheckTheirMenuItems() {
+        final Activity sounds = open(Audio45179.class);
+        tap(sounds, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        tap(sounds, R.id.indicator_repeat);
+        tap(sounds, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        final Activity again = open(Audio45179.class);
+        final Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        menu.performIdentifierAction(R.id.repeat_mode_off, 0);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlayingOrTheChosenRow() {
+        final Activity tones = open(Audio45167.class);
+        shadowOf(tones).clickMenuItem(R.id.share);
+        assertEquals("Listening to DroidAppS", shared(tones));
+        tapRow(tones, 1);
+        shadowOf(tones).clickMenuItem(R.id.share);
+        assertEquals("Listening to High Tone", shared(tones));
+        context(tones, 4, 2);
+        assertEquals("Listening to Tone Radio http://localhost:8000/", shared(tones));
     }
 }

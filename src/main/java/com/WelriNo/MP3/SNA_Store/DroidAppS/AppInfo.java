@@ -1,7 +1,6 @@
 package com.WelriNo.MP3.SNA_Store.DroidAppS;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
 /**
  * Reads the app's own theme and name.
@@ -21,7 +20,6 @@ final class AppInfo {
      * it is taken so callers can pass the one they resolved.
      */
     static String getAppName(final Context context, final int themeId) {
-        final ApplicationInfo info = context.getApplicationInfo();
-        return String.valueOf(info.loadLabel(context.getPackageManager()));
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
 }

@@ -1,9 +1,8 @@
 package com.WelriNo.MP3.SNA_Store.DroidAppS;
 
 /**
- * How the player gets its audio: streamed as it plays, or downloaded first.
+ * How the player gets its audio; the app streams it as it plays.
  */
 enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -985,7 +985,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                 loaderTask = assetTask;
                                 try {
                                     String fileName = requestedItem.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3"
                                     // from the assets; a null or empty folder opens "a.mp3".
                                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1405,7 +1405,8 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1506,7 +1507,8 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds share text wrapped in the listening_to string. Example: title "T", artist "A", album
      * "B" and year "Y" give "T (A, B, Y)". With only album and year it gives "T (B, Y)", and with
-     * only year "T (Y)". A shareable uri is appended after a space.
+     * only year "T (Y)". A shareable uri is appended after a space. A track with neither title
+     * nor uri gives empty text.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -1545,15 +1547,14 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                 }
                 text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                // Without a title the uri alone is used. With neither, the text passed to
-                // listening_to is empty.
+                // Without a title the uri alone is used. With neither, the text stays empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2952,7 +2953,10 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                 }
                 isCacheSyncEnabled();
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    // As in refreshList, auto-play never interrupts music already running.
+                    if (playerService.isStopped() || playerService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -151,7 +151,7 @@ public class Audio45167_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, errors, is stale, is missing or fails to read. On
-     * cancel or loader error the status is left as the caller set it.
+     * cancel the status is left as the caller set it; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -176,6 +176,10 @@ public class Audio45167_PlaylistManager extends IntentService {
             // Cancel or error
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 
+                if (playlistLoader.hasError()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -549,6 +553,7 @@ public class Audio45167_PlaylistManager extends IntentService {
                 // Update status and broadcast error
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
 
             // Generate a new playlist from the resource arrays using the expander
@@ -598,9 +603,9 @@ public class Audio45167_PlaylistManager extends IntentService {
                 // Update status
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, before the loaded playlist is
+                // AudioService receives the expanded playlist, before the loaded playlist is
                 // replaced below.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Send a successful playlistExpanded broadcast intent
                 if (playlist != null) {

@@ -169,9 +169,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // autoPlayTrack from the launching intent wins over a pending refresh. Both flags
-                // are consumed here, so updateAdapter does not start the same track again.
+                // are consumed here, so updateAdapter does not start the same track again. As
+                // there, auto-play never interrupts music already running.
                 if (Audio45179.this.autoPlayTrack >= 0) {
-                    Audio45179.this.playTrack(Audio45179.this.autoPlayTrack);
+                    if (Audio45179.this.audioService.isStopped() || Audio45179.this.audioService.isPaused() && !Audio45179.this.isPlayingCurrentPlaylist()) {
+                        Audio45179.this.playTrack(Audio45179.this.autoPlayTrack);
+                    }
                     Audio45179.this.autoPlayTrack = -1;
                     Audio45179.this.pendingRefresh = false;
                 } else if (Audio45179.this.pendingRefresh) {
@@ -679,12 +682,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise the item is looked up in the new list, first as the
-                    // same item and then by uri. Example: the current track at index 3 in the old
-                    // list and index 5 in the refreshed one ends with 5 selected.
+                    // The service's own index is trusted only while it points at the item being
+                    // played in the new list too. Otherwise the item is looked up in the new list,
+                    // first as the same item and then by uri. Example: the current track at index 3
+                    // in the old list and index 5 in the refreshed one ends with 5 selected.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2588,7 +2591,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         }
 
         // onServiceDisconnected is not called for an ordinary unbind, so the flags are reset here.
-        if(this.serviceBound) {
+        // A bind still connecting is unbound too.
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -108,9 +108,12 @@ public class Audio45179_PlaylistManager extends IntentService {
         try {
             long timeAtLoad = System.currentTimeMillis();
             loader.load(this, filename);
-            // On a cancelled or failed read this returns null without changing the status, which
-            // stays LOADING.
+            // On a cancelled read this returns null without changing the status, which stays
+            // LOADING; a failed read sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } else {
                 // The age is measured from the time before reading, so the read time itself does
@@ -417,6 +420,7 @@ public class Audio45179_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     playlist = null;
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -453,7 +457,7 @@ public class Audio45179_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // show loaded playlist
                         Intent broadcastIntent = new Intent();

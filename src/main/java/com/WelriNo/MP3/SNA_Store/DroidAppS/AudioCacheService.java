@@ -161,11 +161,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   // foreground notification is removed only when this reaches zero. It is clamped at zero so
   // surplus results cannot drive it negative.
   private int activeDownloads;
-  // Each call counts one more active download, even when the caller then returns without starting
-  // one.
+  // Each call counts one more active download; a caller that then starts none ends it again with
+  // endForegroundNotification.
   private void startForegroundNotification(Notification notification) {
     activeDownloads++;
     startForeground(R.id.audio_download_notification, notification);
+  }
+  private void endForegroundNotification() {
+    activeDownloads--;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
   }
   // Every status change stamps lastChangeTime, which is what lets saveIfChanged write the map
   // later.
@@ -527,7 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
               Intent errorIntent = new Intent();
               errorIntent.setAction(BROADCAST_ERROR);
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra(EXTRA_FILE, message);
+              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+              errorIntent.putExtra(EXTRA_FILE, key);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               // Without a message, the generic error with an empty EXTRA_FILE is sent.
@@ -1017,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
   public final String getItemDirectory(String key) {
     if (currentCache != null) {
-      return currentCache.getFileName(key);
+      return currentCache.getDirectory();
     }
     return "";
   }
@@ -1093,6 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (file.exists()) {
           currentCache.setStatus(key, CacheItem.Status.READY);
           broadcastAlreadyInCache(key, toPath);
+          endForegroundNotification();
           return true;
         }
       }
@@ -1126,6 +1135,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         addPending(key);
         starting = true;
       }
+    }
+    if (!starting) {
+      endForegroundNotification();
     }
     return starting;
   }

@@ -96,15 +96,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has rebuilt the playlist with the source's id and saves it next. A PLAY
+     * A playlist manager has rebuilt the playlist, keeping its id, and saves it next. A PLAY
      * waiting for that playlist, whose load found no saved one, asks its manager to load it again
      * and so gets the rebuilt one.
      */
-    static void onPlaylistExpanded(final Playlist sourcePlaylist) {
+    static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (liveService != null && liveService.isAwaiting(sourcePlaylist.id)) {
+                if (liveService != null && liveService.isAwaiting(expandedPlaylist.id)) {
                     liveService.requestAwaitedPlaylist();
                 }
             }

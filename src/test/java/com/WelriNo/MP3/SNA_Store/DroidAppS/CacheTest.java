@@ -220,6 +220,7 @@ public class CacheTest {
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals("ALREADY_IN_CACHE", seen());
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue("nothing to download, so no notification stays", service.isForegroundStopped());
     }
 
     @Test
@@ -227,7 +228,7 @@ public class CacheTest {
         final String uri = url("/tracks/page.html");
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals("FileDownloader.ERROR ERROR", seen());
-        assertEquals("Refused to download a file of type text/html", last("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals("Refused to download a file of type text/html", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, cache().getItem(uri).status);
         assertFalse(new File(cache().getItemPath(uri)).exists());
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -145,6 +146,25 @@ public class PlaybackTest {
         play(3100);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("", text(sounds, R.id.track_title));
+    }
+
+    @Test
+    public void aRefreshedListInAnotherOrderKeepsThePlayingTrackCurrent() {
+        final Activity sounds = open(Audio45179.class);
+        tapRow(sounds, 1);
+        final Playlist shown = service.getPlaylist();
+        final Playlist.Builder refreshed = new Playlist.Builder(shown.id, shown.title);
+        refreshed.addItem(shown.getItem(1));
+        refreshed.addItem(shown.getItem(2));
+        refreshed.addItem(shown.getItem(0));
+        Audio45179_PlaylistManager.setLoadedPlaylist(refreshed.build());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
+                "com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        host.run();
+        assertEquals("Pulse", service.getPlaylist().getCurrentItem().title);
+        tap(sounds, R.id.next);
+        assertEquals("Noise", text(sounds, R.id.track_title));
     }
 
     @Test

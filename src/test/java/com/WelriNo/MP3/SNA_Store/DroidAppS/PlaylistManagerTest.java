@@ -145,6 +145,11 @@ public class PlaylistManagerTest {
         app.deleteFile(FILE);
         assertEquals("PLAYLIST_NOT_LOADED", handle(intent("LOAD")));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        Files.write(app.getFileStreamPath(FILE).toPath(), "no playlist".getBytes("UTF-8"));
+        assertEquals("PLAYLIST_NOT_LOADED", handle(intent("LOAD")));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test

@@ -165,6 +165,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void screenRecreatedWhileItsPlaylistIsLoadingFetchesTheAssetInfo() {
+        final ActivityController<Audio45167> controller = Robolectric.buildActivity(Audio45167.class).setup();
+        host.run();
+        openTrackInfo(controller.get(), 0);
+        // A load of this playlist runs in its manager, as a download and play asks for it.
+        host.app.getSharedPreferences("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45167.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+
+        rotate(controller);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        finishFetches();
+        assertEquals("Low Tone", text(R.id.title_text));
+    }
+
+    @Test
     public void statusPageParsing() {
         final ShoutcastInfo info = HtmlFetchTask.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\">"
                 + "</head><BODY>1,1,4,100,1,64,Artist - A, B</BODY></HTML>");

@@ -1,5 +1,6 @@
 package com.WelriNo.MP3.SNA_Store.DroidAppS;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,6 +61,12 @@ import java.io.IOException;
  * playlist manager, or built directly from resource arrays.
  */
 public class Audio45179 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+    /**
+     * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
+     */
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int PROGRESS_DIALOG = 3;
+
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -117,14 +127,13 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      */
     int iconResId = -1;
     /**
-     * Both pending fields are -1 when no permission flow is running. During a flow,
-     * pendingRingtoneType holds the track index.
+     * Both pending fields are -1 when no permission flow is running.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -215,16 +224,13 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so
+            // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so
             // the controls do not shift.
             if(Audio45179.this.currentTimeView != null) {
-                TextView view;
                 if(Audio45179.this.titleVisible) {
-                    view = Audio45179.this.currentTimeView;
-                    view.setVisibility(0);
+                    Audio45179.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    view = Audio45179.this.currentTimeView;
-                    view.setVisibility(4);
+                    Audio45179.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio45179.this.titleVisible = !Audio45179.this.titleVisible;
@@ -240,8 +246,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if(Audio45179.this.audioService != null) {
                 if(Audio45179.this.seekBar != null) {
-                    int lastPosition;
-                    if((lastPosition = Audio45179.this.audioService.getCurrentPosition()) != -1) {
+                    int lastPosition = Audio45179.this.audioService.getCurrentPosition();
+                    if(lastPosition != -1) {
                         Audio45179.this.seekBar.setProgress(lastPosition);
                         Audio45179.this.setCurrentTimeText(TimeFormat.format(lastPosition));
                     } else {
@@ -308,38 +314,37 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             text = item.uri;
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
      * Stores the request so it survives the permission round trip. It then either asks for
-     * WRITE_EXTERNAL_STORAGE or, when that is already granted (0 is PERMISSION_GRANTED), sets the
+     * WRITE_EXTERNAL_STORAGE or, when that is already granted, sets the
      * sound at once. Both pending fields go back to -1 whenever the flow ends here or is declined.
      */
-    private void checkStoragePermissionAndSet(int requestCode, int ringtoneType) {
+    private void checkStoragePermissionAndSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingTrackIndex = trackIndex;
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Any other value drops
-                        // the pending request, just as Cancel does.
+                        // Any other value drops the pending request, just as Cancel does.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio45179.this.pendingRequestCode = -1;
-                                Audio45179.this.pendingRingtoneType = -1;
+                                Audio45179.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The grant result arrives in onRequestPermissionsResult under
                                 // this code, which reads the track index back from
-                                // pendingRingtoneType.
-                                ActivityCompat.requestPermissions(Audio45179.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio45179.this.pendingRequestCode);
+                                // pendingTrackIndex.
+                                ActivityCompat.requestPermissions(Audio45179.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio45179.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio45179.this.pendingRequestCode = -1;
-                                Audio45179.this.pendingRingtoneType = -1;
+                                Audio45179.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -347,30 +352,28 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio45179.this.pendingRequestCode = -1;
-                        Audio45179.this.pendingRingtoneType = -1;
+                        Audio45179.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeLabel
-            // rejects type 3, so code 3 must never be passed on unchanged. The ringtoneType
-            // parameter actually carries the track index from the context menu, which is why it
-            // goes in as the first argument of setRingtoneFromPlaylist.
+            // rejects type 3, so code 3 must never be passed on unchanged.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromPlaylist(ringtoneType, 1);
+                    this.setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromPlaylist(ringtoneType, 2);
+                    this.setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromPlaylist(ringtoneType, 4);
+                    this.setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -380,7 +383,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.action.LOAD", (Uri)null, this, Audio45179_PlaylistManager.class);
+        Intent intent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.action.LOAD", null, this, Audio45179_PlaylistManager.class);
         intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME", "Audio45179_playlist.json");
         intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -403,7 +406,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoTitle = item.title;
             }
 
-            trackInfo = this.getString(info.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            trackInfo = this.getString(info.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             trackInfo = "";
@@ -417,8 +420,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Clears the fetch state at once. A later handler message then swaps the progress dialog (3)
-     * for the info dialog (2), and resets the scroll so new info starts at the top.
+     * Clears the fetch state at once. A later handler message then swaps the progress dialog
+     * for the info dialog, and resets the scroll so new info starts at the top.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
@@ -427,12 +430,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(PROGRESS_DIALOG);
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
-                    isNewBadHtml(item.uri);
+                    showDialog(TRACK_INFO_DIALOG);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -455,7 +458,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
     /** Drops the info dialog shown for an earlier track, so the next one is built anew. */
     void clearTrackInfo() {
-        this.removeDialog(2);
+        this.removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
@@ -622,8 +625,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * True when the uri is non-null and differs from the last uri whose stream info failed. A null
      * uri never triggers a fetch.
      */
-    private boolean isNewBadHtml(String html) {
-        if(html != null && !html.equals(this.lastBadHtml)) {
+    private boolean isNewStreamUri(String uri) {
+        if(uri != null && !uri.equals(this.lastBadHtml)) {
             return true;
         }
 
@@ -634,19 +637,19 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * Asks before opening the system write-settings screen. Cancelling or the negative button
      * drops the pending request.
      */
-    private void requestWriteSettingsThenSet(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio45179.this.pendingRequestCode = -1;
-                        Audio45179.this.pendingRingtoneType = -1;
+                        Audio45179.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.WelriNo.MP3.SNA_Store.DroidAppS"));
                         // The answer comes back through onActivityResult with code 50, which
                         // resumes the flow with the stored request and track.
@@ -654,14 +657,14 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         return;
                     default:
                         Audio45179.this.pendingRequestCode = -1;
-                        Audio45179.this.pendingRingtoneType = -1;
+                        Audio45179.this.pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio45179.this.pendingRequestCode = -1;
-                Audio45179.this.pendingRingtoneType = -1;
+                Audio45179.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -740,20 +743,20 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * accentColor.
      */
     private void applyThemeColors(int swatchColor) {
-        int darkColor;
+        int toolbarTheme;
         if(swatchColor == -1) {
-            darkColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(darkColor != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, darkColor));
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
             }
         } else {
             this.accentColor = swatchColor;
         }
 
         this.iconColor = this.accentColor;
-        darkColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(darkColor != 0) {
-            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, darkColor), this.accentColor);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -805,7 +808,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for type 1 a device with telephony. Each failure shows a long toast; otherwise
+     * for the ringtone type a device with telephony. Each failure shows a long toast; otherwise
      * SetRingtoneService gets the item, the folder and the type.
      */
     private void setRingtoneFromPlaylist(int trackIndex, int ringtoneType) {
@@ -818,8 +821,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -835,7 +838,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -861,12 +864,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem playlistItem = adapter != null?(AudioItem)adapter.getItem(position):null;
+        AudioItem playlistItem = adapter != null?adapter.getItem(position):null;
         if(playlistItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached view makes the next title update look it up again.
@@ -907,16 +910,16 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
-            case 4:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
         }
 
@@ -945,7 +948,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * stops it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio45179_PlaylistManager.class);
+        Intent intent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio45179_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // Same id as the playlist built in onCreate.
         builder.id = "Audio45179/playlist_1";
@@ -1058,7 +1061,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        Object repeatMode = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = this.getPrefs();
         if(prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -1067,11 +1070,11 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeStr);
         }
 
-        return (Playlist.RepeatMode)repeatMode;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        Object shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = this.getPrefs();
         if(prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
@@ -1080,12 +1083,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             shuffleMode = Playlist.ShuffleMode.valueOf(modeStr);
         }
 
-        return (Playlist.ShuffleMode)shuffleMode;
+        return shuffleMode;
     }
 
     private void restoreListPosition() {
         int listIndex = 0;
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1106,7 +1109,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1131,29 +1134,27 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * Below API 23 writing system settings needs no runtime grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        boolean CanWriteFlag = true;
-        if(Build.VERSION.SDK_INT >= 23) {
-            CanWriteFlag = Settings.System.canWrite(this);
+        boolean canWrite = true;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return CanWriteFlag;
+        return canWrite;
     }
 
     private boolean hasTelephony() {
         boolean telephonyFlag = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager != null) {
-            // 0 is PHONE_TYPE_NONE. Without a TelephonyManager the device is treated as having
-            // telephony.
-            boolean phoneType = telephonyManager.getPhoneType() != 0;
-            telephonyFlag = phoneType;
+            // Without a TelephonyManager the device is treated as having telephony.
+            telephonyFlag = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return telephonyFlag;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1163,7 +1164,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean waiting = true;
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             waiting = false;
         }
 
@@ -1270,7 +1271,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
      * JSON file.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.action.SAVE", (Uri)null, this, Audio45179_PlaylistManager.class);
+        Intent intent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.action.SAVE", null, this, Audio45179_PlaylistManager.class);
         intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME", "Audio45179_playlist.json");
         Audio45179_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1287,7 +1288,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     private void resetTitleBlink() {
         if(this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1377,12 +1378,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         // storage check only when the grant was given; otherwise the pending request is dropped.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.checkStoragePermissionAndSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.checkStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1403,7 +1404,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, the play request asks for track 0.
                     int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                     intent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.TRACK_INDEX", trackIndex);
@@ -1415,19 +1416,19 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(viewId == R.id.prev) {
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // just the local cursor moves and the list redraws.
                 if(this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1440,7 +1441,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1454,37 +1455,37 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             } else {
                 String status;
                 if(viewId == R.id.indicator_shuffle) {
-                    Playlist.ShuffleMode que;
+                    Playlist.ShuffleMode shuffleMode;
                     // Toggles from the effective mode, so a saved preference wins over the
                     // playlist's own setting.
                     if(this.getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        que = Playlist.ShuffleMode.SHUFFLE;
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         status = this.getString(R.string.audio_shuffle_is_on);
-                        this.setShuffleMode(que, status);
+                        this.setShuffleMode(shuffleMode, status);
                     } else {
-                        que = Playlist.ShuffleMode.SEQUENTIAL;
+                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         status = this.getString(R.string.audio_shuffle_is_off);
-                        this.setShuffleMode(que, status);
+                        this.setShuffleMode(shuffleMode, status);
                     }
                 } else if(viewId == R.id.indicator_repeat) {
                     Playlist.RepeatMode currentMode = this.getEffectiveRepeatMode();
-                    Playlist.RepeatMode rm;
+                    Playlist.RepeatMode repeatMode;
                     // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                     switch(currentMode) {
                         case OFF:
-                            rm = Playlist.RepeatMode.ONE_TRACK;
+                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             status = this.getString(R.string.repeating_current_song);
-                            this.setRepeatMode(rm, status);
+                            this.setRepeatMode(repeatMode, status);
                             break;
                         case ONE_TRACK:
-                            rm = Playlist.RepeatMode.ALL_TRACKS;
+                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                             status = this.getString(R.string.repeating_all_songs);
-                            this.setRepeatMode(rm, status);
+                            this.setRepeatMode(repeatMode, status);
                             break;
                         case ALL_TRACKS:
-                            rm = Playlist.RepeatMode.OFF;
+                            repeatMode = Playlist.RepeatMode.OFF;
                             status = this.getString(R.string.repeat_is_off);
-                            this.setRepeatMode(rm, status);
+                            this.setRepeatMode(repeatMode, status);
                     }
                 }
             }
@@ -1501,7 +1502,6 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         } else {
             AudioItem audioItem;
-            int playlistIndex;
             // Groups 1-4 set sounds and share, 6 shows track info, 11-19 are cache and playback actions
             switch(item.getGroupId()) {
                 // Groups 1 to 3 need WRITE_SETTINGS first and then storage permission. The group
@@ -1541,19 +1541,17 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             if(audioItem != null) {
                                 String subject = this.buildNowPlayingText(audioItem);
                                 if(subject.length() == 0) {
-                                    subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.iconResId)});
+                                    subject = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.iconResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", subject);
                             } else {
-                                playlistIndex = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, playlistIndex, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            playlistIndex = R.string.error_no_playlist;
-                            Toast.makeText(this, playlistIndex, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1566,7 +1564,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         audioItem = this.playlist.getItem(index);
                         if(audioItem != null) {
                             this.pendingItem = audioItem;
-                            this.showDialog(3);
+                            this.showDialog(PROGRESS_DIALOG);
                         }
                     }
                     break;
@@ -1587,13 +1585,13 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             }
 
-                            // Each PendingIntent gets its own request code from IdGenerator. With
+                            // Each PendingIntent gets its own request code from newRequestCode. With
                             // flags 0, an equal intent under a reused code would return the
                             // existing PendingIntent instead of a new one.
-                            playlistIndex = Helper.newRequestCode();
+                            int requestCode = Helper.newRequestCode();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
-                            Intent autoPlayIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent autoPlayIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
@@ -1608,7 +1606,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio45179_PlaylistManager.createLoadIntent(this, "Audio45179_playlist.json");
                             PendingIntent pluginIntent = PendingIntent.getService(this, Helper.newRequestCode(), loadIntent, 0);
                             autoPlayIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.PLAYLIST_LOAD_INTENT", pluginIntent);
-                            PendingIntent autoPlayPending = PendingIntent.getService(this, playlistIndex, autoPlayIntent, 0);
+                            PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             // Without a PendingIntent the download is not started.
                             if(autoPlayPending == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1620,7 +1618,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             if(this.cacheService != null) {
                                 this.cacheService.startDownload(audioItem.uri, false, true, autoPlayPending);
                             } else {
-                                Intent downloadIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.AUTOPLAY_INTENT", autoPlayPending);
@@ -1645,7 +1643,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             // Download without autoplay: an intent when the cache service is not
                             // bound, a direct call when it is.
                             if(this.cacheService == null) {
-                                emptyAutoPlayIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                emptyAutoPlayIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 emptyAutoPlayIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.FROM_URI", audioItem.uri);
                                 emptyAutoPlayIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.AUTOPLAY", false);
                                 this.startService(emptyAutoPlayIntent);
@@ -1668,7 +1666,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 case 15:
                     this.playTrack(index);
                     String event = getAnalyticsEventName();
-                    String status = this.getActivityTitleForAnalytics();
+                    String activityTitle = this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio45179");
                     break;
                 case 16:
@@ -1677,7 +1675,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -1685,7 +1683,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -1722,7 +1720,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         if(selectedItem != null) {
                             Intent deleteIntent;
                             if(this.cacheService == null) {
-                                deleteIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.FROM_URI", selectedItem.uri);
                                 this.startService(deleteIntent);
                             } else {
@@ -1744,9 +1742,9 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated root keeps the id its layout gives it instead
+            // NO_ID lets the inflated root keep the id its layout gives it instead
             // of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1805,12 +1803,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             this.showingTrackInfo = hasPendingGet;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            boolean resetExpandable = false;
+            boolean gettingTrackInfo = false;
             if(this.pendingItem != null) {
-                resetExpandable = true;
+                gettingTrackInfo = true;
             }
 
-            hasPendingGet |= resetExpandable;
+            hasPendingGet |= gettingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1832,7 +1830,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         if(autoplay != null) {
             // -1 when the intent does not ask to auto-play a track.
             this.autoPlayTrack = autoplay.getIntExtra("AutoPlayTrack", -1);
-            boolean expandable = autoplay.getBooleanExtra("fromNotification", false);
+            boolean fromNotification = autoplay.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingRefresh = false;
@@ -1892,11 +1890,9 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object dialog = null;
+        Dialog dialog = null;
         switch(id) {
-            // Dialog 2 shows track info, and dialog 3 is the progress shown while that info is
-            // fetched.
-            case 2:
+            case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1910,7 +1906,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     }
                 }).create();
                 break;
-            case 3:
+            case PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -1923,7 +1919,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             Audio45179.this.metadataTask.cancel(true);
                             Audio45179.this.metadataTask = null;
                             Audio45179.this.pendingItem = null;
-                            Audio45179.this.removeDialog(3);
+                            Audio45179.this.removeDialog(PROGRESS_DIALOG);
                         }
 
                     }
@@ -1934,7 +1930,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     @Override
@@ -1942,13 +1938,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(this.shareMenuVisible) {
-            MenuItem createTabs = menu.findItem(R.id.share);
-            if(createTabs != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                createTabs.setShowAsAction(2);
-                if(createTabs != null) {
-                    createTabs.setShowAsAction(2);
-                    createTabs.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2011,19 +2006,19 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
@@ -2035,7 +2030,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.isTrackLoaded()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2052,7 +2047,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.iconResId)});
+                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.iconResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2062,16 +2057,16 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode action = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(action, (String)null);
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
-                action = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(action, (String)null);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 consumed = true;
@@ -2095,7 +2090,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if(id == 2) {
+        if(id == TRACK_INFO_DIALOG) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 // An empty title shows the track_has_no_title text instead.
                 TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2110,28 +2105,28 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2140,28 +2135,28 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2170,28 +2165,28 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2200,28 +2195,28 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2230,16 +2225,16 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out, and
@@ -2254,19 +2249,19 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if(id == 3) {
+        } else if(id == PROGRESS_DIALOG) {
             // pendingItem also comes back from the saved state, so a fetch cut short by recreation
             // starts again here.
             final AudioItem item = this.pendingItem;
@@ -2274,7 +2269,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 if(item.type.isLiveStream()) {
                     // A stream whose uri failed last time is not fetched again. The dialog opens
                     // with empty stream info instead.
-                    if(this.isNewBadHtml(item.uri)) {
+                    if(this.isNewStreamUri(item.uri)) {
                         this.pendingItem = item;
                         LoaderTask.LoaderCallback listener = new LoaderTask.LoaderCallback() {
                             @Override
@@ -2284,7 +2279,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                 // being waited for; a newer request keeps its own dialog.
                                 if(Audio45179.this.pendingItem == item) {
                                     Audio45179.this.pendingItem = null;
-                                    Audio45179.this.removeDialog(3);
+                                    Audio45179.this.removeDialog(PROGRESS_DIALOG);
                                 }
 
                                 if(info != null && info.serverStatus != 0) {
@@ -2300,7 +2295,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         this.metadataTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2312,7 +2307,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             Audio45179.this.metadataTask = null;
                             if(Audio45179.this.pendingItem == item) {
                                 Audio45179.this.pendingItem = null;
-                                Audio45179.this.removeDialog(3);
+                                Audio45179.this.removeDialog(PROGRESS_DIALOG);
                             }
 
                             if(info != null) {
@@ -2337,7 +2332,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             AssetFileDescriptor afd = this.getAssets().openFd(assetFile);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             // When the asset cannot be opened, the fetch is abandoned and the info
                             // dialog opens with the fields as they stand.
@@ -2348,9 +2343,9 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio45179.this.removeDialog(3);
+                                        Audio45179.this.removeDialog(PROGRESS_DIALOG);
                                         Audio45179.this.showingTrackInfo = true;
-                                        Audio45179.this.showDialog(2);
+                                        Audio45179.this.showDialog(TRACK_INFO_DIALOG);
                                     }
                                 });
                             }
@@ -2358,7 +2353,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         AudioInfoTask infoTask = new AudioInfoTask(callback);
                         this.metadataTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                     }
                 }
             } else if(this.handler != null) {
@@ -2367,9 +2362,9 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Audio45179.this.removeDialog(3);
+                        Audio45179.this.removeDialog(PROGRESS_DIALOG);
                         Audio45179.this.showingTrackInfo = true;
-                        Audio45179.this.showDialog(2);
+                        Audio45179.this.showDialog(TRACK_INFO_DIALOG);
                     }
                 });
             }
@@ -2380,14 +2375,14 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        SubMenu optionId;
+        SubMenu subMenu;
         if(shuffleMode != null) {
-            optionId = shuffleMode.getSubMenu();
-            if(optionId != null) {
+            subMenu = shuffleMode.getSubMenu();
+            if(subMenu != null) {
                 Playlist.ShuffleMode selectedMode = this.getEffectiveShuffleMode();
-                boolean mi = selectedMode == Playlist.ShuffleMode.SEQUENTIAL;
-                int repeatMode = mi?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
-                MenuItem selectedItem = optionId.findItem(repeatMode);
+                boolean sequential = selectedMode == Playlist.ShuffleMode.SEQUENTIAL;
+                int shuffleItemId = sequential?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
+                MenuItem selectedItem = subMenu.findItem(shuffleItemId);
                 if(selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2396,8 +2391,8 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
 
         MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
         if(repeatModeItem != null) {
-            optionId = repeatModeItem.getSubMenu();
-            if(optionId != null) {
+            subMenu = repeatModeItem.getSubMenu();
+            if(subMenu != null) {
                 Playlist.RepeatMode selectedRepeatMode = this.getEffectiveRepeatMode();
                 int selectedItemId = R.id.repeat_mode_off;
                 switch(selectedRepeatMode) {
@@ -2411,7 +2406,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         selectedItemId = R.id.repeat_mode_all;
                 }
 
-                MenuItem checkedItem = optionId.findItem(selectedItemId);
+                MenuItem checkedItem = subMenu.findItem(selectedItemId);
                 if(checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2424,22 +2419,22 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 continue a request started by checkStoragePermissionAndSet, with
-        // pendingRingtoneType holding the track index. An empty grantResults array means the
+        // pendingTrackIndex holding the track index. An empty grantResults array means the
         // request was interrupted and counts as a denial.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromPlaylist(this.pendingRingtoneType, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromPlaylist(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromPlaylist(this.pendingRingtoneType, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromPlaylist(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromPlaylist(this.pendingRingtoneType, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromPlaylist(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2449,7 +2444,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         // Pending state is cleared for every request code, granted or not, so a later result
         // cannot act on a stale track.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2529,7 +2524,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         // are reset in onStop.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            startIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.audio.action.START", (Uri)null, this, AudioService.class);
+            startIntent = new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.WelriNo.MP3.SNA_Store.DroidAppS.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
@@ -2670,12 +2665,12 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked before each row, so onStop's cancel(true) ends the
                     // scan early.
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem cacheItem = this.audio.playlist.getItem(i);
-                        if(cacheItem != null) {
-                            String cst = cacheItem.uri;
-                            boolean isCurrentItem = cacheItem.isSameAs(item);
-                            if(this.audio.cacheService.hasItem(cst)) {
-                                CacheItem entry = this.audio.cacheService.getItem(cst);
+                        AudioItem playlistItem = this.audio.playlist.getItem(i);
+                        if(playlistItem != null) {
+                            String uri = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameAs(item);
+                            if(this.audio.cacheService.hasItem(uri)) {
+                                CacheItem entry = this.audio.cacheService.getItem(uri);
                                 boolean itemIsComplete;
                                 // A cached entry loses its flag when its file is missing, or
                                 // whenever caching is disabled. The file test needs a non-empty
@@ -2683,19 +2678,18 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                 if(entry.cached) {
                                     itemIsComplete = cacheEnabled && this.audio.cacheService != null && (entry.fileName != null && entry.fileName.length() > 0) && (new File(this.audio.cacheService.getItemPath(entry.fileName))).exists();
                                     if(!itemIsComplete) {
-                                        this.audio.cacheService.setItemFlag(cst, false);
+                                        this.audio.cacheService.setItemFlag(uri, false);
                                         status = true;
                                     }
                                 } else {
-                                    CacheItem.Status cs = entry.status;
                                     // A finished download that is not yet flagged is flagged when
                                     // its file exists; otherwise its status is reset to NONE.
-                                    if(cs == CacheItem.Status.DOWNLOADED) {
+                                    if(entry.status == CacheItem.Status.DOWNLOADED) {
                                         itemIsComplete = cacheEnabled && this.audio.cacheService != null && (entry.fileName != null && entry.fileName.length() > 0) && (new File(this.audio.cacheService.getItemPath(entry.fileName))).exists();
                                         if(itemIsComplete) {
-                                            this.audio.cacheService.setItemFlag(cst, true);
+                                            this.audio.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            this.audio.cacheService.setItemStatus(cst, CacheItem.Status.NONE);
+                                            this.audio.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
 
                                         status = true;
@@ -2706,11 +2700,11 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                 // Queued rows resume downloading only while queueing is enabled,
                                 // and never for live streams or items that cannot be cached.
                                 if(queueEnabled && entryStatus == CacheItem.Status.QUEUED) {
-                                    if(cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
-                                        this.audio.cacheService.download(cacheItem.uri);
+                                    if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        this.audio.cacheService.download(playlistItem.uri);
                                     }
                                 } else if((entryStatus == CacheItem.Status.PLAYING || entryStatus == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                                    this.audio.cacheService.setItemStatus(cst, CacheItem.Status.STOPPED);
+                                    this.audio.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     status = true;
                                 }
                             }
@@ -2721,7 +2715,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                             if(playingThisPlaylist && isCurrentItem) {
                                 if(!this.audio.audioService.isPlaying()) {
                                     if(this.audio.audioService.isPaused()) {
-                                        this.audio.cacheService.setItemStatus(cst, CacheItem.Status.PAUSED);
+                                        this.audio.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                         status = true;
                                     }
                                 } else {
@@ -2733,7 +2727,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                                         playState = CacheItem.Status.PLAYING;
                                     }
 
-                                    service.setItemStatus(cst, playState);
+                                    service.setItemStatus(uri, playState);
                                     status = true;
                                 }
                             }
@@ -2771,10 +2765,10 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if(this.audio.playlist != null && this.audio.cacheService == null);
+            }
 
             // True when any entry changed, which makes onPostExecute redraw the list.
-            return Boolean.valueOf(status);
+            return status;
         }
 
         @Override
@@ -2809,11 +2803,10 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean equals = "com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean startPlaying = true;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            if(equals) {
+            if("com.WelriNo.MP3.SNA_Store.DroidAppS.Audio45179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playback is handed over only when the service exists and is either empty or
                 // already on this playlist. The check runs before this.playlist is replaced.
                 if(Audio45179.this.audioService == null || Audio45179.this.audioService.getPlaylist() != null && !Audio45179.this.audioService.getPlaylist().isSame(Audio45179.this.playlist)) {

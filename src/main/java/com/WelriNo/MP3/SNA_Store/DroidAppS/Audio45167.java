@@ -1,5 +1,6 @@
 package com.WelriNo.MP3.SNA_Store.DroidAppS;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,7 +68,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean needRefreshAction;
-    private boolean progressRunning;
+    private boolean progressPending;
     private Playlist playlist;
     private String statusText;
     private View trackInfoView;
@@ -91,7 +93,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private TextView trackTitleView;
-    private AudioCacheInterface nowPlayingTask;
+    private AudioCacheInterface cacheCallback;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -113,8 +115,8 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     /**
      * Fallback icon colors, kept when applyThemeColors can't resolve the toolbar theme attribute.
      */
-    private int activeIconColor = -536870913;
-    private int inactiveIconColor = -536870913;
+    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     // Blinks the current time while playback is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -365,18 +367,18 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String shareUrl = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
                             // If the share text comes out empty, the app name wrapped in
                             // listening_to is used instead.
-                            if (shareUrl.length() == 0) {
+                            if (shareText.length() == 0) {
                                 String appName = AppInfo.getAppName(this, themeId);
-                                shareUrl = getString(R.string.listening_to, appName);
+                                shareText = getString(R.string.listening_to, appName);
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -632,7 +634,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the track info was still loading, so it counts as showing
             // info.
@@ -650,7 +652,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -804,7 +806,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         // the menu existed is replayed here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressPending) {
                 showRefreshAction();
             }
         } else {
@@ -891,34 +893,34 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 // If something is loaded in the player, share that item. Otherwise share the
                 // current item of the playlist if there is one.
-                String shareUrl = "";
+                String shareText = "";
                 // Example: now-playing text D and a shareable uri U give listening_to(D), a space,
                 // then U. A text equal to the no-track string is left out.
                 if (playerService != null && playerService.isTrackLoaded()) {
                     String description = playerService.getNowPlayingText();
                     if (description != null && description.length() > 0
                             && !description.equals(getString(R.string.no_track))) {
-                        shareUrl = getString(R.string.listening_to, description);
+                        shareText = getString(R.string.listening_to, description);
                     }
 
                     AudioItem audioItem = playerService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
-                        if (shareUrl.length() > 0) {
-                            shareUrl += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        shareUrl += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // The playlist's current item is used only when getCurrentIndex isn't -1.
-                    shareUrl = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (shareUrl.length() == 0) {
+                if (shareText.length() == 0) {
                     String appName = AppInfo.getAppName(this, themeId);
-                    shareUrl = getString(R.string.listening_to, appName);
+                    shareText = getString(R.string.listening_to, appName);
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -953,22 +955,22 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem requestedItem = pendingItem;
                     if (requestedItem != null) {
                         if (requestedItem.type.isLiveStream()) {
-                            // A live stream whose uri equals lastBadHtml skips the network fetch
+                            // A live stream whose uri is lastBadStreamUri skips the network fetch
                             // and shows empty info at once. A null uri does the same, because
-                            // isNewHtml returns false for it.
-                            if (isNewHtml(requestedItem.uri)) {
+                            // isNewStreamUri returns false for it.
+                            if (isNewStreamUri(requestedItem.uri)) {
                                 pendingItem = requestedItem;
                                 HtmlFetchTask shoutcastTask = new HtmlFetchTask(new LoaderTask.LoaderCallback() {
                                     @Override
                                     public void onLoaded(ShoutcastInfo info) {
                                         if (info == null || info.serverStatus == 0) {
-                                            lastBadHtml = requestedItem.uri;
+                                            lastBadStreamUri = requestedItem.uri;
                                         }
                                         showTrackInfo(requestedItem, info);
                                     }
                                 });
                                 loaderTask = shoutcastTask;
-                                shoutcastTask.execute(new String[]{requestedItem.uri});
+                                shoutcastTask.execute(requestedItem.uri);
                             } else {
                                 showTrackInfo(requestedItem, ShoutcastInfo.empty());
                             }
@@ -989,7 +991,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                     // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3"
                                     // from the assets; a null or empty folder opens "a.mp3".
                                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                    assetTask.execute(getAssets().openFd(path));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     loaderTask = null;
@@ -1006,7 +1008,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 AudioInfoTask urlTask = new AudioInfoTask(listener);
                                 loaderTask = urlTask;
-                                urlTask.execute(new String[]{requestedItem.uri});
+                                urlTask.execute(requestedItem.uri);
                             }
                         }
                     } else if (handler != null) {
@@ -1224,8 +1226,8 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1, 2 and 3 are the request types passed by requestSetAs, and they map to sound
-     * types 1, 2 and 4. The pending fields are cleared after every result, granted or not,
+     * Request codes 1, 2 and 3 are the request types passed by requestSetAs, and they map to the
+     * RingtoneManager types. The pending fields are cleared after every result, granted or not,
      * including codes handled by the superclass.
      */
     @Override
@@ -1236,17 +1238,17 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                 // An empty grantResults array, as when the request is interrupted, counts as
                 // refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex, 1);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex, 2);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex, 4);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1304,7 +1306,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1320,9 +1322,9 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        // progressRunning records a refresh progress request made before the menu existed.
+        // progressPending records a refresh progress request made before the menu existed.
         // onCreateOptionsMenu replays it after a restore.
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1436,11 +1438,10 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected void onToolbarSwatchReady(int swatchRgb, int primaryColor) {
-        LinearLayout musicControls;
         if (swatchRgb != -1) {
             // Use the swatch color as the background of the player controls.
             toolbarColor = swatchRgb;
-            musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1565,8 +1566,8 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     private void requestSetAs(int requestType, int position) {
         permissionRequestType = requestType;
         permissionTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1576,7 +1577,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                         // The saved request type doubles as the request code here
                                         // too, matching the cases in onRequestPermissionsResult.
                                         ActivityCompat.requestPermissions(Audio45167.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestType);
                                         break;
                                     default:
@@ -1596,20 +1597,20 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
             }
             // The request code is the request type itself, so onRequestPermissionsResult can tell
             // cases 1 to 3 apart and map them to sound types.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
-        // Request type 3 maps to sound type 4 (alarm); types 1 and 2 pass through unchanged. Any
+        // Each request type maps to its RingtoneManager type. Any
         // other type sets nothing but still clears the pending fields.
         switch (requestType) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1632,7 +1633,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.WelriNo.MP3.SNA_Store.DroidAppS"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1775,7 +1776,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1796,33 +1797,32 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
-     * Before the menu exists, progressRunning stores the request. Once onCreateOptionsMenu finds
+     * Before the menu exists, progressPending stores the request. Once onCreateOptionsMenu finds
      * the item it calls back in, which clears the flag.
      */
     private void showRefreshAction() {
         // If the item has not been created yet, save the request so it can be
         // handled later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
-            progressRunning = false;
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            progressPending = false;
         } else {
-            progressRunning = true;
+            progressPending = true;
         }
     }
 
     /**
-     * Always clears progressRunning, so a request that was never replayed is dropped as well.
+     * Always clears progressPending, so a request that was never replayed is dropped as well.
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressRunning = false;
+        progressPending = false;
     }
 
     /**
@@ -2105,7 +2105,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * soundType is 1 for ringtone, 2 for notification and 4 for alarm, the only values getTypeName
+     * soundType is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, the only values getTypeName
      * accepts. The checks run in order: external storage, playlist, valid index, not a live
      * stream, and a phone radio for ringtones. Each failure shows its own toast.
      */
@@ -2122,7 +2122,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                         String typeString = getTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneService() && soundType == 1) {
+                    else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The item, the playlist folder and the type go to SetRingtoneService; its
@@ -2332,7 +2332,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // A track index is carried over only when the player's list differs from the
                 // activity's current list. Otherwise newPlaylist keeps its own current index.
-                if (!playerPlaylist.matches((Object) playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     if (!playerPlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -2401,7 +2401,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     /**
      * A live stream uri whose info fetch is skipped; it is saved and restored as LastBad7Html.
      */
-    private volatile String lastBadHtml;
+    private volatile String lastBadStreamUri;
 
     int trackInfoScrollY;
 
@@ -2413,10 +2413,10 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
 
     /**
-     * Returns false for null and for the uri held in lastBadHtml.
+     * Returns false for null and for the uri held in lastBadStreamUri.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewStreamUri(String url) {
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     /**
@@ -2473,7 +2473,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2701,20 +2701,20 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] args) {
             Playlist currentPlaylist = activity.playlist;
-            boolean cachePolicyChanged = false;
+            boolean recordsChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean offlineAllowed = NetworkPolicy.isOfflineAllowed();
                 boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
                 if (activity.playerService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.playerService.getPlaylist());
-                    AudioItem streamingItem = isPlaying ? activity.playerService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistInPlayer = activity.playlist.isSame(activity.playerService.getPlaylist());
+                    AudioItem playerItem = playlistInPlayer ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
-                    cachePolicyChanged = false;
+                    recordsChanged = false;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isStreamingItem = item.isSameAs(streamingItem);
+                            boolean isPlayerItem = item.isSameAs(playerItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record that claims a file is cleared when offline use isn't
@@ -2723,7 +2723,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                     if (!(offlineAllowed && activity.isCachedFileValid(cacheItem.fileName))) {
                                         // The file is gone, so clear it.
                                         activity.cacheService.setItemFlag(uri, false);
-                                        cachePolicyChanged = true;
+                                        recordsChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED record without a file gets the flag if the file
@@ -2733,7 +2733,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    cachePolicyChanged = true;
+                                    recordsChanged = true;
                                 }
 
                                 CacheItem.Status cacheItemState = cacheItem.status;
@@ -2745,16 +2745,16 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.Status.PLAYING ||
-                                        cacheItemState == CacheItem.Status.STREAMING) && (!isPlaying || !isStreamingItem)) {
+                                        cacheItemState == CacheItem.Status.STREAMING) && (!playlistInPlayer || !isPlayerItem)) {
                                     // Marked as playing, but isn't the track playing now.
                                     activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
-                                    cachePolicyChanged = true;
+                                    recordsChanged = true;
                                 }
                             }
                             // The current track's record follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other player state it is
                             // left alone.
-                            if (isPlaying && isStreamingItem) {
+                            if (playlistInPlayer && isPlayerItem) {
                                 CacheItem.Status cacheState;
                                 if (activity.playerService.isPlaying()) {
                                     cacheState = activity.playerService.isStreaming() ?
@@ -2766,7 +2766,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                     cacheState = CacheItem.Status.PAUSED;
                                 }
                                 activity.cacheService.setItemStatus(uri, cacheState);
-                                cachePolicyChanged = true;
+                                recordsChanged = true;
                             }
                         }
                     }
@@ -2774,7 +2774,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                     // Without a player only the file flags are reconciled; playing states stay as
                     // they are.
                     int trackCount = activity.playlist.size();
-                    cachePolicyChanged = false;
+                    recordsChanged = false;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2796,23 +2796,21 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
-                                cachePolicyChanged = true;
+                                recordsChanged = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return cachePolicyChanged;
+            return recordsChanged;
         }
 
         @Override
         protected void onPostExecute(Object value) {
-            Boolean cachePolicyChanged = (Boolean) value;
+            Boolean recordsChanged = (Boolean) value;
             // Nothing is redrawn after cancel or when nothing changed. The value is unboxed, so
             // doInBackground must return a Boolean.
-            if (!isCancelled() && cachePolicyChanged && activity.recyclerView != null) {
+            if (!isCancelled() && recordsChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2889,23 +2887,23 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Any soundType other than 1, 2 or 4 throws IllegalArgumentException, so callers must map
-     * request types first (3 becomes 4).
+     * Any soundType other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws
+     * IllegalArgumentException, so callers must map request types first.
      */
     private String getTypeName(int soundType) {
         int resourceId = 0;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return this.getString(resourceId);
     }
@@ -2990,7 +2988,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            nowPlayingTask = null;
+            cacheCallback = null;
             isCacheSyncEnabled();
         }
     };

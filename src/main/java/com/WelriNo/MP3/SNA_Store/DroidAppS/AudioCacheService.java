@@ -356,7 +356,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentName, currentCache);
     }
   }
@@ -390,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       String action = intent.getAction();
       String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
       boolean isRightFile = filename != null && filename.equals(currentName);
-      if ("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+      if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
         String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
           if (isRightFile || currentCache.contains(key)) {
@@ -401,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           }
         }
       }
-      if ("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+      if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
         String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
           if (isRightFile || currentCache.contains(key)) {
@@ -414,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
-                } catch (android.app.PendingIntent.CanceledException ignore) { }
+                } catch (PendingIntent.CanceledException ignore) { }
               }
             }
             // Read before the key is removed below. Afterwards isPending would be false and the
@@ -463,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // this branch and the later ones return.
         return;
       }
-      if ("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.PROGRESS".equals(action)) {
+      if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
         String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
           if (isRightFile || currentCache.contains(key)) {
@@ -498,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
         return;
       }
-      if ("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.CANCELLED".equals(action)) {
+      if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
         String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
           if (isRightFile || currentCache.contains(key)) {
@@ -523,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
         return;
       }
-      if ("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.ERROR".equals(action)) {
+      if (FileDownloader.BROADCAST_ERROR.equals(action)) {
         String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
           if (isRightFile || currentCache.contains(key)) {
@@ -569,8 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-        String filename;
-        filename = intent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.equals(pendingSaveName)) {
           lastSaveTime = System.currentTimeMillis();
           broadcastSaved(filename);
@@ -610,8 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.WelriNo.MP3.SNA_Store.DroidAppS.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-        String filename;
-        filename = intent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.length() > 0) {
           boolean mergeAndDelete =
               intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
@@ -638,11 +635,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     File file = getFileStreamPath(filename);
                     String path = file.getAbsolutePath();
                     if (file.exists()) {
-                      FileCheckTask checkTask =
+                      FileCheckTask deleteTask =
                           new FileCheckTask(new FileCheckTask.FileCheckCallback() {
-                            @Override public void onResult(boolean delete) { }
+                            @Override public void onResult(boolean deleted) { }
                           });
-                      checkTask.execute(path);
+                      deleteTask.execute(path);
                     }
                   }
                   // Marked not found and dropped from the registry, so loadAndMerge will not load
@@ -725,12 +722,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
-              } catch (android.app.PendingIntent.CanceledException ignore) { }
+              } catch (PendingIntent.CanceledException ignore) { }
             }
           }
           // Checked before removal, as in the downloader receiver.
-          boolean pending = isPending(key);
-          if (pending) {
+          if (isPending(key)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
               if (pendingDownloads.isEmpty()) {
@@ -823,11 +819,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     currentCache.statusListener = cacheStatusListener;
     if (downloaderReceiver == null) {
       IntentFilter filter =
-          new IntentFilter("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.DOWNLOADING");
-      filter.addAction("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.broadcast.ERROR");
+          new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+      filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+      filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+      filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+      filter.addAction(FileDownloader.BROADCAST_ERROR);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
@@ -1149,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         CacheItem.Status status = currentCache.getStatus(key);
         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
           Intent intent =
-              new Intent("com.WelriNo.MP3.SNA_Store.DroidAppS.FileDownloader.action.CANCEL",
+              new Intent(FileDownloader.ACTION_CANCEL,
                   null, getApplicationContext(), FileDownloader.class);
           intent.putExtra(EXTRA_FROM_URI, key);
           intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -1171,10 +1167,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (path != null && path.length() > 0) {
               File file = new File(path);
               if (file.exists()) {
-                FileCheckTask checkTask =
+                FileCheckTask deleteTask =
                     new FileCheckTask(new FileCheckTask.FileCheckCallback() {
-                      @Override public void onResult(boolean delete) {
-                        if (delete) {
+                      @Override public void onResult(boolean deleted) {
+                        if (deleted) {
                           currentCache.setFlag(key, false);
                           currentCache.setStatus(key, CacheItem.Status.READY);
                           broadcastDeleted(key, path);
@@ -1183,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                       }
                     });
-                checkTask.execute(path);
+                deleteTask.execute(path);
               } else {
                 currentCache.setFlag(key, false);
                 currentCache.setStatus(key, CacheItem.Status.READY);

@@ -5,8 +5,8 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
 	final Audio45179 owner;
     final AudioItem item;
 
-    ShowBlankTrackInfoRunnable(final Audio45179 Audio, final AudioItem item) {
-        this.owner = Audio;
+    ShowBlankTrackInfoRunnable(final Audio45179 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 	

@@ -6,8 +6,8 @@ final class ShowTrackInfoFailedRunnable implements Runnable {
 
 	final Audio45179 owner;
 
-	ShowTrackInfoFailedRunnable(final Audio45179 Audio) {
-		this.owner = Audio;
+	ShowTrackInfoFailedRunnable(final Audio45179 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -4,8 +4,8 @@ final class TrackInfoFetchListener implements HtmlFetchTask.Callback {
 	final Audio45179 owner;
     final AudioItem item;
 
-    TrackInfoFetchListener(final Audio45179 Audio, final AudioItem item) {
-        this.owner = Audio;
+    TrackInfoFetchListener(final Audio45179 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 	
@@ -18,7 +18,6 @@ final class TrackInfoFetchListener implements HtmlFetchTask.Callback {
 	@Override
 	public final void onFetchFailed(final String html, final int error) {
 		
-		// Keep the HTML for error codes -3 and -1
 		if (error == -3 || error == -1) {
 			
 			// Only error codes -3 and -1 keep the HTML. Other failures leave the previous

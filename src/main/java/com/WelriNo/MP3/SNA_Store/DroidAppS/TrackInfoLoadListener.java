@@ -5,8 +5,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
                 final Audio45179 owner;
         final AudioItem item;
 
-                TrackInfoLoadListener(final Audio45179 Audio, final AudioItem item) {
-                        this.owner = Audio;
+                TrackInfoLoadListener(final Audio45179 owner, final AudioItem item) {
+                        this.owner = owner;
 			this.item = item;
                 }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio45179_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Creates an {@link Intent} to load a {@link Playlist}.
@@ -318,7 +319,7 @@ public class Audio45179_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // obtain local broadcast manager
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -419,7 +420,6 @@ public class Audio45179_PlaylistManager extends IntentService {
                     // cancelled expanding a playlist
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    playlist = null;
                     return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
@@ -504,8 +504,7 @@ public class Audio45179_PlaylistManager extends IntentService {
                 // cancel loading or expanding playlist
                 cancelled = true;
                 if (loader != null) {
-                    Playlist.PlaylistLoader.LoaderState load_error = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-                    loader.state = load_error;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -16,6 +16,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -131,7 +132,7 @@ public class ShoutcastServer {
      */
     private void readVorbisHeaders() {
         final List<byte[]> packets = new ArrayList<>();
-        final java.io.ByteArrayOutputStream packet = new java.io.ByteArrayOutputStream();
+        final ByteArrayOutputStream packet = new ByteArrayOutputStream();
         int page = 0;
         while (packets.size() < 2 && page + 27 <= audio.length) {
             final int segments = audio[page + 26] & 0xff;

@@ -15,10 +15,7 @@ final class AppInfo {
         return context.getApplicationInfo().theme;
     }
 
-    /**
-     * The application's label, as the launcher shows it. The theme id does not change the name;
-     * it is taken so callers can pass the one they resolved.
-     */
+    /** The application's label, as the launcher shows it; the theme id does not change it. */
     static String getAppName(final Context context, final int themeId) {
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }

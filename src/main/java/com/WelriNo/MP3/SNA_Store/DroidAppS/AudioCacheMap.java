@@ -268,10 +268,10 @@ public class AudioCacheMap {
             final String path = new File(directory, item.fileName).getPath();
             new FileCheckTask(new FileCheckTask.FileCheckCallback() {
                 @Override
-                public void onResult(final boolean delete) {
+                public void onResult(final boolean deleted) {
                     final DeleteCallback callback = deleteCallback;
                     if (callback != null) {
-                        callback.onDeleteResult(key, path, delete);
+                        callback.onDeleteResult(key, path, deleted);
                     }
                 }
             }).execute(path);

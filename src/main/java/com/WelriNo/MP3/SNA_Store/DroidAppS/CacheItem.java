@@ -14,7 +14,7 @@ public class CacheItem {
     /** True while the downloaded file is taken to be in the cache folder. */
     boolean cached;
     Status status = Status.NONE;
-    /** The number kept through setItemSize; rewinding the track (context group 18) sets it to 0. */
+    /** The number kept through setItemSize; rewinding the track from its row's menu sets it to 0. */
     int size;
 
     CacheItem() {

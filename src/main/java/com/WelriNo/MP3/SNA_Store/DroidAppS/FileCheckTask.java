@@ -8,7 +8,7 @@ import java.io.File;
 class FileCheckTask extends AsyncTask<String, Void, Boolean> {
 
     interface FileCheckCallback {
-        void onResult(boolean delete);
+        void onResult(boolean deleted);
     }
 
     private final FileCheckCallback callback;

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -401,7 +402,7 @@ public class Playlist {
          */
         private void expand(final String uri, final String listTitle) throws IOException {
             final String text = AudioItem.isWebUri(uri) ? fetch(uri) : readAsset(uri);
-            final BufferedReader reader = new BufferedReader(new java.io.StringReader(text));
+            final BufferedReader reader = new BufferedReader(new StringReader(text));
             int seconds = 0;
             String name = null;
             String line;

@@ -56,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     }
 
     /** The track at the position, or null. */
-    Object getItem(final int position) {
+    AudioItem getItem(final int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 

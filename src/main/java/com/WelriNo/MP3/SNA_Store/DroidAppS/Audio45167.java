@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -672,9 +673,8 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
                     R.array.Audio45167_track_types, R.array.Audio45167_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; it fits in an int before being
-                // widened to long. It is passed to the playlist manager as MAX_AGE_MILLISECS.
-                long maxAge = 1 * 24 * 60 * 60 * 1000;
+                // One day, passed to the playlist manager as MAX_AGE_MILLISECS.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showingInfo) {
                     // Don't want to switch out the playlist when showing track info.
                     maxAge = 0;
@@ -1273,7 +1273,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(1 * 24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2184,7 +2184,7 @@ public class Audio45167 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem targetItem = adapter != null ? (AudioItem) adapter.getItem(position) :
+        AudioItem targetItem = adapter != null ? adapter.getItem(position) :
                 null;
         if (targetItem != null) {
             if (playerService != null) {

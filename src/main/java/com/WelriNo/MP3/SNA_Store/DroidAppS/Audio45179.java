@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1842,8 +1843,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
                 this.needRefreshAction = true;
                 long maxAge;
                 if(!this.showingTrackInfo && !hasPendingGet) {
-                    // 86,400,000 ms is 24 hours.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -2459,7 +2459,7 @@ public class Audio45179 extends AndromoActivity implements View.OnClickListener,
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
